@@ -92,7 +92,7 @@ public class StorageStatsLoader {
                                         .format(dataSize/codeSize));
                     }
                     results.add(new PkgInfo(app.loadLabel(packageManager).toString(),
-                            app.packageName,codeSize,dataSize,proportion,(app.flags & ApplicationInfo.FLAG_SYSTEM) == 0,
+                            app.packageName,codeSize,dataSize,proportion,(app.flags & ApplicationInfo.FLAG_SYSTEM) != 0,
                             null,null,null));
                 }
             }
