@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.UUID;
 
 public class StandInDevice {
@@ -46,6 +48,8 @@ public class StandInDevice {
         installApp("Notes", "com.example.notes", false, 5 * MB, 30 * MB, 2 * MB);
         installApp("Maps", "com.example.maps", false, 80 * MB, 20 * MB, 512 * KB);
         installApp("Alarm", "com.example.alarm", false, 10 * MB, 30 * MB, 0);
+        externalFile(volumePath, "com.example.notes/files/notes.db", 3 * MB);
+        externalFile(volumePath, "com.example.notes/cache/thumbs.bin", MB);
         installApp("Phone Services", "com.android.phone", true, 30 * MB, 5 * MB, 32 * KB);
         ApplicationInfo self = app.getApplicationInfo();
         shadowOf(app.getPackageManager()).setPackagesForUid(self.uid, self.packageName);
@@ -68,6 +72,17 @@ public class StandInDevice {
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
         shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.rgb(0x1E, 0x88, 0xE5)));
         addStats(packageName, uid, code, data, cache);
+    }
+
+    /** A file of the given length in an app's folder under the volume's Android/data. */
+    private static void externalFile(File volumePath, String path, long length) {
+        File file = new File(volumePath, "Android/data/" + path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void addStats(String packageName, int uid, long code, long data, long cache) {
