@@ -1,7 +1,7 @@
 /*
  * Stand-in device: the host's StorageStatsManager.queryStatsForUid, which Robolectric leaves
  * unanswered. It sums the stats of every package that shares the uid, as added per package with
- * ShadowStorageStatsManager.addStorageStats.
+ * ShadowStorageStatsManager.addStorageStats. It answers one query at a time.
  */
 package com.mh.appclean.device;
 
@@ -22,7 +22,7 @@ import java.util.UUID;
 public class DeviceStorageStatsManager extends ShadowStorageStatsManager {
 
     @Implementation
-    protected StorageStats queryStatsForUid(UUID storageUuid, int uid) throws IOException {
+    protected synchronized StorageStats queryStatsForUid(UUID storageUuid, int uid) throws IOException {
         String[] packages = RuntimeEnvironment.getApplication().getPackageManager().getPackagesForUid(uid);
         if (packages == null) {
             return null;

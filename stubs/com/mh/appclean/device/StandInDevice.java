@@ -12,6 +12,7 @@ import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
@@ -81,6 +82,19 @@ public class StandInDevice {
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(length);
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clears an app's cache bytes, as the Settings app's Clear cache button does. */
+    public static void clearCache(String packageName) {
+        Context app = RuntimeEnvironment.getApplication();
+        StorageStatsManager manager = (StorageStatsManager) app.getSystemService(Context.STORAGE_STATS_SERVICE);
+        try {
+            int uid = app.getPackageManager().getApplicationInfo(packageName, 0).uid;
+            StorageStats stats = manager.queryStatsForPackage(volumeUuid, packageName, UserHandle.getUserHandleForUid(uid));
+            addStats(packageName, uid, stats.getAppBytes(), stats.getDataBytes(), 0);
+        } catch (PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -256,6 +256,7 @@ public class CleanSystemCacheService extends AccessibilityService {
                             // This mode takes no package list.
                             systemCacheCleaner.cleanPackages(null);
                             jobRunning = false;
+                            break;
                         //应用数据模式
                         case 2:
                             cleanMode = 2;
