@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Predicate;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -44,24 +46,20 @@ public class SettingsTest {
         StandInDevice.install();
     }
 
-    private static Intent started(MainActivity activity, Class<?> screen) {
+    /** The next intent that the activity started and that matches, skipping the others. */
+    private static Intent started(MainActivity activity, Predicate<Intent> wanted) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+            if (wanted.test(intent)) {
                 return intent;
             }
         }
         return null;
     }
 
-    private static Intent startedView(MainActivity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+    private static Intent started(MainActivity activity, Class<?> screen) {
+        return started(activity, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(screen.getName()));
     }
 
     private static void choose(MainActivity activity, int itemId) {
@@ -217,7 +215,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.AboutInfo) + "1.0", shadowOf(dialog).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("donate@mail.example", clipboard());
-        assertEquals("https://donate.example/qr", startedView(activity).getDataString());
+        assertEquals("https://donate.example/qr", started(activity, intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());
         choose(activity, R.id.about);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.Wuwuwu), ShadowToast.getTextOfLatestToast());

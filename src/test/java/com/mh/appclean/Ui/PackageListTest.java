@@ -5,6 +5,7 @@ import static com.mh.appclean.device.LaunchOnDevice.rows;
 import static com.mh.appclean.device.LaunchOnDevice.settle;
 import static com.mh.appclean.device.LaunchOnDevice.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,6 @@ public class PackageListTest {
         MainActivity activity = launched();
         assertEquals(Arrays.asList("Chat", "Notes", "Alarm", "Maps", "AppClean"), names(activity));
         View chat = rows(activity).get(0);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.chat", text(chat, R.id.list_item_pkgname));
         assertEquals("25.00MB", text(chat, R.id.list_item_codesize));
         assertEquals("120.00MB", text(chat, R.id.list_item_datasize));
@@ -138,7 +138,7 @@ public class PackageListTest {
         assertEquals(activity.getString(R.string.HideSystemApp), popup.getMenu().findItem(R.id.show_systen_app).getTitle().toString());
         choose(popup, R.id.show_systen_app);
         settle(activity);
-        assertTrue(!names(activity).contains("Phone Services"));
+        assertFalse(names(activity).contains("Phone Services"));
     }
 
     @Test
