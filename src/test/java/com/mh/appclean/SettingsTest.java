@@ -114,12 +114,12 @@ public class SettingsTest {
     public void moreSettingsShowsAndStoresItsValues() {
         MoreSettingActivity screen = openMoreSettings(launch().get());
         click(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(screen.getString(R.string.TitleMultipleWarn) + "1.0" + screen.getString(R.string.X),
+        assertEquals("Multiple warning: 1.0X",
                 ((TextView) screen.findViewById(R.id.title_multiple_warn)).getText().toString());
-        assertEquals(screen.getString(R.string.DataSizeWarn) + "50.0" + screen.getString(R.string.MB),
+        assertEquals("Data size warning: 50.0MB",
                 ((TextView) screen.findViewById(R.id.title_data_size_warn)).getText().toString());
         TextView waitTime = (TextView) screen.findViewById(R.id.title_wait_time_click_clean_cache_buttom);
-        assertEquals(screen.getString(R.string.ClickCleanCacheButtonTime) + "3", waitTime.getText().toString());
+        assertEquals("Wait before tapping Clear cache (s): 3", waitTime.getText().toString());
         assertEquals(View.VISIBLE, waitTime.getVisibility());
 
         SeekBar multiple = (SeekBar) screen.findViewById(R.id.multiple_warn_seekbar);
@@ -212,7 +212,8 @@ public class SettingsTest {
         MainActivity activity = launch().get();
         choose(activity, R.id.about);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.AboutInfo) + "1.0", shadowOf(dialog).getMessage().toString());
+        assertEquals("AppClean lists your apps with their code, data and cache sizes and helps you clear caches.\nVersion: 1.0",
+                shadowOf(dialog).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("donate@mail.example", clipboard());
         assertEquals("https://donate.example/qr", started(activity, intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());

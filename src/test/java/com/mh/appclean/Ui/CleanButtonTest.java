@@ -88,7 +88,7 @@ public class CleanButtonTest {
         MainActivity activity = launch().get();
         settle(activity);
         AlertDialog dialog = clickClean(activity);
-        assertEquals(activity.getString(R.string.CleanUp) + "10.55MB" + activity.getString(R.string.SystemCache),
+        assertEquals("Clean up 10.55MB of system cache",
                 shadowOf(dialog).getTitle().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, nextAction(activity));

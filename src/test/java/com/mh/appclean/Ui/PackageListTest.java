@@ -191,7 +191,7 @@ public class PackageListTest {
         List<View> rows = rows(activity);
         rows.get(0).performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(activity.getString(R.string.ApplicationSize) + "145.00MB",
+        assertEquals("Application size: 145.00MB",
                 popup.getMenu().findItem(R.id.application_size).getTitle().toString());
         choose(popup, R.id.open);
         assertEquals(activity.getString(R.string.CannotOpen), ShadowToast.getTextOfLatestToast());
