@@ -1,7 +1,7 @@
 /*
  * Stand-in device: the accessibility framework's text search, which finds nothing in Robolectric
  * for a node tree built outside a live window. It returns the node and its descendants whose text
- * contains the query, ignoring case, depth first.
+ * or content description contains the query, ignoring case, depth first.
  */
 package com.mh.appclean.device;
 
@@ -30,7 +30,9 @@ public class DeviceAccessibilityNodeInfo extends ShadowAccessibilityNodeInfo {
 
     private static void collect(AccessibilityNodeInfo node, String query, List<AccessibilityNodeInfo> found) {
         CharSequence text = node.getText();
-        if (text != null && text.toString().toLowerCase(Locale.ROOT).contains(query)) {
+        CharSequence description = node.getContentDescription();
+        if (text != null && text.toString().toLowerCase(Locale.ROOT).contains(query)
+                || description != null && description.toString().toLowerCase(Locale.ROOT).contains(query)) {
             found.add(node);
         }
         for (int i = 0; i < node.getChildCount(); i++) {

@@ -150,7 +150,7 @@ public class MoreSettingActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastProgress = progress;
-                dataSizeWarnText.setText(getString(R.string.DataWarningReminder) + calc.calcBarOffset(progress) + getString(R.string.MB));
+                dataSizeWarnText.setText(getString(R.string.DataSizeWarn) + calc.calcBarOffset(progress) + getString(R.string.MB));
             }
 
             @Override

@@ -246,13 +246,16 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
 
     //获得icon的缓存图片，没有则异步加载并缓存图片
     private void loadIcon(final ImageView v, final int position) {
-
+        // The view remembers the position it now shows, so a late icon for a recycled row is
+        // dropped.
+        v.setTag(position);
         // A cache hit is applied at once without touching the executor.
         Drawable d = iconCache.get(position);
         if(d != null){
             v.setImageDrawable(d);
             return;
         }
+        v.setImageDrawable(null);
         // The single-thread executor loads icons one at a time, in request order.
         executor.execute(new Runnable()
         {
@@ -285,7 +288,8 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
             super.handleMessage(msg);
 
             IconHolder ih = (IconHolder)msg.obj;
-            ih.getIcon().setImageDrawable(ih.getDrawable());
+            if (Integer.valueOf(ih.position).equals(ih.getIcon().getTag()))
+                ih.getIcon().setImageDrawable(ih.getDrawable());
         }
     };
     @Override
@@ -294,8 +298,8 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Message payload carrying the target view and the loaded drawable to the handler. Only icon
-     * and drawable are read.
+     * Message payload carrying the target view, its position and the loaded drawable to the
+     * handler. The pkgInfo field is not read.
      */
     class IconHolder{
         private PkgInfo pkgInfo;

@@ -15,10 +15,12 @@ import com.mh.appclean.PreferenceHelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,11 +38,11 @@ public class PackageSizeLoader {
 
     private int pendingCount =0;
 
-    private int completedCount =0;
+    private volatile int completedCount =0;
 
     private boolean loading=false;
 
-    private boolean timedOut=false;
+    private volatile boolean timedOut=false;
 
     /**
      * This must run before load. Each call appends "appclean" to the static tag again, and tag is
@@ -160,8 +162,8 @@ public class PackageSizeLoader {
                 }
             }
                 // Setting this after the wait makes callbacks that arrive later drop their
-                // results.
-                timedOut=true;
+                // results and leave the count alone.
+                synchronized (this) { timedOut=true; }
                 Log.e("INTEND",pendingCount+"..."+ completedCount);
             timer.cancel();
         }else {
@@ -187,6 +189,7 @@ public class PackageSizeLoader {
     /**
      * Each callback adds one to completedCount, and apps with no data are counted but not listed.
      * A callback that runs after the timeout returns without adding to the list or the count.
+     * Callbacks arrive on binder threads, so each one runs under this loader's lock.
      */
     private void queryPackageSize(final PackageInfo info, final boolean isSystem) {
         // 获取info中的包名
@@ -201,6 +204,8 @@ public class PackageSizeLoader {
                 @Override
                 public void onGetStatsCompleted(PackageStats pStats,
                                                 boolean succeeded) {
+                  synchronized (PackageSizeLoader.this) {
+                    if (timedOut) return;
                     if (succeeded) {
                         if (pStats != null) {
                             double codeSize = pStats.codeSize;
@@ -213,7 +218,7 @@ public class PackageSizeLoader {
                             // when the code size is 0.
                             double proportion=0.0;
                             if (codeSize>0){
-                                proportion= Double.parseDouble(new DecimalFormat("#.00")
+                                proportion= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                                         .format(dataSize/codeSize));
                             }
                             if(timedOut){
@@ -226,6 +231,7 @@ public class PackageSizeLoader {
 
                     }
                     ++completedCount;
+                  }
                 }
             });
         } catch (NoSuchMethodException e) {

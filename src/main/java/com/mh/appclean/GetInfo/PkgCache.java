@@ -33,11 +33,11 @@ public class PkgCache {
     private Context context;
     private SizeFormatter sizeFormatter = new SizeFormatter();
     private int packageCount;//应用总数
-    private int recordCount;//已返回结果的应用数
+    private volatile int recordCount;//已返回结果的应用数
     private boolean running = false;
     private boolean hasOver10M = false;
     private ArrayList<String> largeCachePkgs;
-    private boolean timeOut;
+    private volatile boolean timeOut;
     private Timer timer;
     /**
      * Values are documented above getStatus. getCacheText sets 1 or 2, and markStatusError sets 3.
@@ -72,7 +72,7 @@ public class PkgCache {
 
         collectCacheSizes();
 
-       if(!(cacheSize == 0) & !hasOver10M){
+       if((cacheSize == 0) | !hasOver10M){
            status = 1;
            return "notCache";
        }else {
@@ -83,9 +83,10 @@ public class PkgCache {
     }
 
     /**
-     * Counters, flags and the list are reset first, so each call starts a fresh count.
+     * Counters, the total, flags and the list are reset first, so each call starts a fresh count.
      */
     private void collectCacheSizes() {
+        cacheSize = 0;
         packageCount = 0;
         recordCount = 0;
         hasOver10M = false;
@@ -176,7 +177,7 @@ public class PkgCache {
         timer.cancel();
         // Set even when all answers arrived, so late callbacks can no longer change cacheSize or
         // largeCachePkgs.
-        timeOut = true;
+        synchronized (this) { timeOut = true; }
     }
 
     private void queryPackageCacheSize(final PackageInfo info) {
@@ -188,6 +189,8 @@ public class PkgCache {
             method.invoke(packageManager, pkgName, new IPackageStatsObserver.Stub() {
                 @Override
                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
+                  // Answers come in on binder threads, so each is counted under this cache's lock.
+                  synchronized (PkgCache.this) {
                     if (succeeded && pStats != null) {
                         if (timeOut)
                             return;
@@ -202,6 +205,7 @@ public class PkgCache {
                         cacheSize += temp;
                         recordCount++;
                     }
+                  }
                 }
             });
         } catch (NoSuchMethodException e) {

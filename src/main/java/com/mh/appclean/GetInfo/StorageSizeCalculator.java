@@ -12,7 +12,9 @@ import android.util.Log;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adds the size of each app's folder under <volume>/Android/data to the data size its PkgInfo
@@ -76,7 +78,7 @@ public class StorageSizeCalculator {
                 // The ratio is data over code, rounded to two decimals: 300 MB of data over 120 MB
                 // of code gives 2.50.
                 if (pkgInfo.getCodeSize()>0&&pkgInfo.getDataSize()>0){
-                    pkgInfo.setDouble(Double.parseDouble(new DecimalFormat("#.00")
+                    pkgInfo.setDouble(Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(pkgInfo.getDataSize() /
                                     pkgInfo.getCodeSize())));
                 }
@@ -87,7 +89,7 @@ public class StorageSizeCalculator {
     /**
      * Volume paths are read by reflection because getVolumePaths is not public API. A single path
      * is kept without a mount check. With several paths, only "mounted" ones stay on API 19 and
-     * up, and below 19 all are kept. The method returns null if the reflective call fails.
+     * up, and below 19 all are kept. The method returns no paths if the reflective call fails.
      */
     private String[] findStoragePaths() {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -122,7 +124,7 @@ public class StorageSizeCalculator {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            fileList = null;
+            fileList = new String[0];
         }
         return fileList;
     }

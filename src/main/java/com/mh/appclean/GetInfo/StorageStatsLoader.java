@@ -11,8 +11,10 @@ import android.os.storage.StorageVolume;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -88,7 +90,7 @@ public class StorageStatsLoader {
                     }
                     double proportion=0.0;
                     if (codeSize>0){
-                        proportion= Double.parseDouble(new DecimalFormat("#.00")
+                        proportion= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                                         .format(dataSize/codeSize));
                     }
                     results.add(new PkgInfo(app.loadLabel(packageManager).toString(),

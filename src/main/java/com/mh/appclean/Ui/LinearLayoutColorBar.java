@@ -42,6 +42,8 @@ public class LinearLayoutColorBar extends LinearLayout {
     }
 
     private void initPaints(Context context) {
+        // A layout skips onDraw unless told otherwise, and the bar is drawn there.
+        setWillNotDraw(false);
         primaryPaint.setColor(ContextCompat.getColor(context, R.color.LayoutColorBar));
         primaryPaint.setStyle(Paint.Style.FILL);
 

@@ -242,26 +242,6 @@ public class PackageListPresenter implements PackageListView{
 
             refreshLayout.setRefreshing(true);
             loading = true;
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (this) {
-                        pkgLoader.init(context);
-                        // The first load hides system apps and uses sort mode 0.
-                        pkgLoader.load(false, 0);
-                        if (pkgLoader == null) return;
-                        @SuppressWarnings("unchecked")
-                        ArrayList<PkgInfo> localPkgInfos = (ArrayList<PkgInfo>) pkgLoader.getPkgInfos().clone();
-                        pkgInfos = localPkgInfos;
-                    }
-                    Message msg = new Message();
-                    adapterHandler.sendMessage(msg);
-                    // loading is cleared only after the result is queued, so the menu stays
-                    // blocked until then.
-                    loading = false;
-
-                }
-            });
             adapterHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -282,6 +262,28 @@ public class PackageListPresenter implements PackageListView{
                     }
                 }
             };
+            // Started after adapterHandler is set, which its result is sent to.
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (this) {
+                        if (pkgLoader == null) return;
+                        pkgLoader.init(context);
+                        // The first load hides system apps and uses sort mode 0.
+                        pkgLoader.load(false, 0);
+                        if (pkgLoader == null) return;
+                        @SuppressWarnings("unchecked")
+                        ArrayList<PkgInfo> localPkgInfos = (ArrayList<PkgInfo>) pkgLoader.getPkgInfos().clone();
+                        pkgInfos = localPkgInfos;
+                    }
+                    Message msg = new Message();
+                    adapterHandler.sendMessage(msg);
+                    // loading is cleared only after the result is queued, so the menu stays
+                    // blocked until then.
+                    loading = false;
+
+                }
+            });
         }
     }
 
@@ -440,6 +442,7 @@ public class PackageListPresenter implements PackageListView{
                 @Override
                 public void run() {
                     synchronized (this) {
+                        if (pkgLoader == null) return;
                         pkgLoader.init(context);
                         pkgLoader.load(showSys, sortMode);
                         if (pkgLoader == null) return;
@@ -475,6 +478,7 @@ public class PackageListPresenter implements PackageListView{
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (pkgLoader == null) return;
                     pkgLoader.refresh(showSys, sortMode);
                     if (pkgLoader == null) return;
                     @SuppressWarnings("unchecked")
@@ -512,7 +516,7 @@ public class PackageListPresenter implements PackageListView{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (visible) {
-                updateScrollState(adapter.getItemCount());
+                updateScrollState(pkgInfos.size());
                 adapter = new AllPackageAdapter(pkgInfos,context);
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();

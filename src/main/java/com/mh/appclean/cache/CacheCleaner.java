@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -111,9 +112,9 @@ public class CacheCleaner {
             List<AccessibilityNodeInfo> storageButtons = rootNode.findAccessibilityNodeInfosByText(service.getString(R.string.Storage));
             if (storageButtons.size() == 1) {
                 // Makes two click attempts on the single entry. When neither lands, the second
-                // child is scrolled to reveal more of the page.
+                // child, if the window has one, is scrolled to reveal more of the page.
                 if ((clickClearable(storageButtons.get(0)) + clickClearable(storageButtons.get(0))) > 0) {
-                } else {
+                } else if (rootNode.getChildCount() > 1) {
                     rootNode.getChild(1).performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                 }
             } else if (storageButtons.size() >= 2) {
@@ -122,7 +123,9 @@ public class CacheCleaner {
                         return compareByTextLength(arg0,arg1);
                     }
                     public int compareByTextLength(AccessibilityNodeInfo object1,AccessibilityNodeInfo object2){
-                        return Integer.valueOf(object1.getText().length()).compareTo(Integer.valueOf(object2.getText().length()));
+                        // A node found by its content description alone has no text.
+                        return Integer.valueOf(object1.getText() == null ? 0 : object1.getText().length())
+                                .compareTo(Integer.valueOf(object2.getText() == null ? 0 : object2.getText().length()));
                     }});
                 if (meizuDevice) {
                     moveStorageLast(storageButtons);
@@ -137,9 +140,9 @@ public class CacheCleaner {
                     }
                     missed++;
                 }
-                // missed counts the entries tried before the first success, so any miss scrolls
-                // and returns, even when a later entry was clicked.
-                if (missed > 0) {
+                // missed counts the entries tried before the first success, so only when every
+                // entry missed does it scroll and return.
+                if (missed == storageButtons.size()) {
                     scrollPending = true;
                     scrollNode(rootNode);
                     return;
@@ -234,7 +237,7 @@ public class CacheCleaner {
         String brand = Build.BRAND;
         if (brand.toLowerCase().contains("meizu")) {
             for (int i = 0; i < storageButtons.size(); i++) {
-                if (storageButtons.get(i).getText().toString().equals(service.getString(R.string.accessibility_adaptation_for_meizu1_storage))) {
+                if (TextUtils.equals(storageButtons.get(i).getText(), service.getString(R.string.accessibility_adaptation_for_meizu1_storage))) {
                     // size() - 1 is read before remove(i), so the entry is appended at the end.
                     // With three entries, one found at index 0 moves to index 2.
                     storageButtons.add(storageButtons.size() - 1, storageButtons.remove(i));

@@ -109,7 +109,9 @@ public class LegacyCacheCleaner {
                         return compareByTextLength(arg0,arg1);
                     }
                     public int compareByTextLength(AccessibilityNodeInfo object1,AccessibilityNodeInfo object2){
-                        return Integer.valueOf(object1.getText().length()).compareTo(Integer.valueOf(object2.getText().length()));
+                        // A node found by its content description alone has no text.
+                        return Integer.valueOf(object1.getText() == null ? 0 : object1.getText().length())
+                                .compareTo(Integer.valueOf(object2.getText() == null ? 0 : object2.getText().length()));
                     }});
                 int d;
                 for (AccessibilityNodeInfo c : clickables) {

@@ -3,6 +3,7 @@ package com.mh.appclean.Service;
 import static com.mh.appclean.device.LaunchOnDevice.launch;
 import static com.mh.appclean.device.LaunchOnDevice.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.mh.appclean.GetInfo.CacheStatsChecker;
 import com.mh.appclean.MainActivity;
 import com.mh.appclean.R;
+import com.mh.appclean.cache.CacheCleaner;
+import com.mh.appclean.cache.LegacyCacheCleaner;
+import com.mh.appclean.cache.PackageStorageCleaner;
 import com.mh.appclean.device.StandInDevice;
 import com.mh.appclean.device.StandInSettings;
 
@@ -77,6 +83,14 @@ public class CleanJobTest {
         return shadowOf(service).getGlobalActionsPerformed().size() == 2;
     }
 
+    private static AccessibilityNodeInfo child(AccessibilityNodeInfo parent, String text, boolean clickable) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText(text);
+        node.setClickable(clickable);
+        shadowOf(parent).addChild(node);
+        return node;
+    }
+
     private boolean toasted(int text) {
         return service.getString(text).equals(ShadowToast.getTextOfLatestToast());
     }
@@ -124,5 +138,42 @@ public class CleanJobTest {
         settings.runUntil(() -> false, 500);
         assertTrue(settings.find("Clear cache") != null);
         assertTrue(service.interrupted);
+    }
+
+    @Test
+    public void aStorageEntryThatCannotBeTappedInAOneChildWindowIsLeftAlone() {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo page = child(root, null, false);
+        child(page, "Force stop", true);
+        child(page, "Storage", false);
+        new CacheCleaner(service).scanNode(root);
+        assertFalse(service.cleaning);
+    }
+
+    @Test
+    public void storageModeTapsOnlyARowWhoseTextIsItsTarget() {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo described = child(root, null, true);
+        described.setContentDescription("QQ");
+        AccessibilityNodeInfo row = child(root, null, true);
+        child(row, "QQ", false);
+        shadowOf(service).setRootInActiveWindow(root);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
+        new PackageStorageCleaner(service).cleanPackages(null);
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(row).getPerformedActions());
+        assertEquals(Collections.emptyList(), shadowOf(described).getPerformedActions());
+    }
+
+    @Test
+    public void bothCleanersTapTheStorageRowBesideAnEntryFoundByItsDescription() {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        child(root, "Force stop", true);
+        child(root, null, false).setContentDescription("Storage");
+        AccessibilityNodeInfo row = child(root, null, true);
+        child(row, "Storage", false);
+        new CacheCleaner(service).scanNode(root);
+        new LegacyCacheCleaner(service).handleNode(root);
+        assertEquals(Arrays.asList(AccessibilityNodeInfo.ACTION_CLICK, AccessibilityNodeInfo.ACTION_CLICK),
+                shadowOf(row).getPerformedActions());
     }
 }

@@ -8,13 +8,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -22,10 +29,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.mh.appclean.MainActivity;
+import com.mh.appclean.PreferenceHelper;
 import com.mh.appclean.R;
 import com.mh.appclean.device.StandInDevice;
 
@@ -208,5 +217,63 @@ public class PackageListTest {
         rows.get(4).performLongClick();
         choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.open);
         assertEquals(activity.getComponentName(), nextStarted(activity).getComponent());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aCommaDecimalLocaleStillGivesEachAppItsMultiple() {
+        Application app = RuntimeEnvironment.getApplication();
+        new PreferenceHelper(app).putFlag("DataSizeIsError", true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launched();
+        assertEquals(Arrays.asList("Chat", "Notes", "Alarm", "Maps", "AppClean"), names(activity));
+        assertEquals("X4.8", text(rows(activity).get(0), R.id.list_item_double));
+        assertEquals("X6.6", text(rows(activity).get(1), R.id.list_item_double));
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void aRowReboundBeforeItsIconArrivesKeepsTheIconOfItsNewApp() {
+        MainActivity activity = launched();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        ImageView firstIcon = (ImageView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.list_item_image);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        // the last row is off screen, so its icon has not been loaded yet
+        list.getAdapter().bindViewHolder(holder, 4);
+        list.getAdapter().bindViewHolder(holder, 0);
+        settle(activity);
+        assertSame(firstIcon.getDrawable(), ((ImageView) holder.itemView.findViewById(R.id.list_item_image)).getDrawable());
+    }
+
+    @Test
+    public void theListBackgroundFollowsTheRowCountOfTheNewList() {
+        for (int i = 0; i < 12; i++) {
+            StandInDevice.installApp("Service " + i, "com.android.service" + i, true, 1024, 4096, 0);
+        }
+        MainActivity activity = launched();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        choose(openMenu(activity), R.id.show_systen_app);
+        settle(activity);
+        assertEquals(activity.getResources().getColor(R.color.transparent), ((ColorDrawable) list.getBackground()).getColor());
+    }
+
+    @Test
+    public void aColorBarWithNoBackgroundStillDrawsItsBars() {
+        Context app = RuntimeEnvironment.getApplication();
+        LinearLayoutColorBar bar = new LinearLayoutColorBar(app);
+        bar.setRatios(0.5, 0.4);
+        FrameLayout parent = new FrameLayout(app);
+        parent.addView(bar, 400, 20);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 20);
+        final List<Float> rights = new ArrayList<>();
+        parent.draw(new Canvas(Bitmap.createBitmap(400, 20, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                rights.add(right);
+            }
+        });
+        assertEquals(Arrays.asList(80f, 200f), rights);
     }
 }
