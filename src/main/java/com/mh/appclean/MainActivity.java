@@ -48,9 +48,9 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setBackgroundResource(R.color.transparent);
 
-        // Must run after recyclerView is assigned, since setLoading dereferences it; this leaves
-        // the list on its non-loading background.
-        setLoading(false);
+        // Must run after recyclerView is assigned, since setListScrollable dereferences it; this
+        // leaves the list on its non-scrolling background.
+        setListScrollable(false);
         menuButton=(ImageView) findViewById(R.id.menu);
         cacheSizeText = (TextView) findViewById(R.id.cache_size_textview);
         cleanCacheButton=(LinearLayout) findViewById(R.id.clean_cache);
@@ -127,17 +127,18 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void setStatusEnabled(String message, Boolean b) {
+    public void showProgress(String message, Boolean cancelable) {
         // One dialog is reused while it exists, and only its message and cancelability change.
-        // resetTitle dismisses it and drops the reference, so the next call builds a new one.
+        // dismissProgress dismisses it and drops the reference, so the next call builds a new
+        // one.
         if (progressDialog == null) progressDialog = new ProgressDialog(MainActivity.this);
         progressDialog.setMessage(message);
-        progressDialog.setCancelable(b);
+        progressDialog.setCancelable(cancelable);
         progressDialog.show();
     }
 
     @Override
-    public void resetTitle() {
+    public void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -164,9 +165,10 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         return sortMode;
     }
     @Override
-    public void setLoading(boolean loading) {
-        // Loading uses the transparent background; otherwise the list gets the ControlWrite color.
-        if (loading)
+    public void setListScrollable(boolean scrollable) {
+        // A scrollable list uses the transparent background; otherwise the list gets the
+        // ControlWrite color.
+        if (scrollable)
             recyclerView.setBackgroundResource(R.color.transparent);
         else
             recyclerView.setBackgroundResource(R.color.ControlWrite);

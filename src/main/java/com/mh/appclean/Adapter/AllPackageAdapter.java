@@ -208,7 +208,7 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         pkgViewHolder.position = position;
         PkgInfo pkgInfo = pkgInfos.get(position);
         // Shown as "X" plus the value, and turned Crimson when above ratioThreshold.
-        double ratio = pkgInfo.getDouble();
+        double ratio = pkgInfo.getMultiple();
 
         ((PkgViewHolder) holder).colorBar.setRatios(pkgInfo.getAppPercentageOfProportion(), pkgInfo.getCodeSizePercentageOfProportion());
 

@@ -255,14 +255,14 @@ public class PackageSizeLoader {
             public int compare(PkgInfo o1, PkgInfo o2) {
                 int i=0;
                 if (o1 != null&&o2!=null) {
-                    if (o1.getDouble()>o2.getDouble()){
+                    if (o1.getMultiple()>o2.getMultiple()){
                         i=-1;
                     }
-                    else if (o1.getDouble()<o2.getDouble()){
+                    else if (o1.getMultiple()<o2.getMultiple()){
                         i=1;
                     }
-                    if (o1.getDouble()-o2.getDouble()<=0.2||
-                       o1.getDouble()-o2.getDouble()>=0.2){
+                    if (o1.getMultiple()-o2.getMultiple()<=0.2||
+                       o1.getMultiple()-o2.getMultiple()>=0.2){
                         if (o1.getDataSize()>o2.getDataSize()){
                             i=-1;
                         }else if (o1.getDataSize()<o2.getDataSize()){
@@ -300,9 +300,9 @@ public class PackageSizeLoader {
                                 return 0;
                             }
                         case 2:
-                            if (o1.getDouble()>o2.getDouble()){
+                            if (o1.getMultiple()>o2.getMultiple()){
                                 return -1;
-                            }else if (o1.getDouble()<o2.getDouble()){
+                            }else if (o1.getMultiple()<o2.getMultiple()){
                                 return 1;
                             }else {
                                 return 0;
@@ -334,27 +334,27 @@ public class PackageSizeLoader {
         if (pkgInfos==null||pkgInfos.isEmpty()){
             return;
         }
-        double zong=0D,biggestZong=0D;
+        double total=0D,largestTotal=0D;
         for (PkgInfo i:pkgInfos){
             if (i==null){
                 continue;
             }
             double code=i.getCodeSize();
-            double product=i.getDataSize()+code;
-            zong+=product;
-            if (product>biggestZong){
-                biggestZong=product;
+            double appSize=i.getDataSize()+code;
+            total+=appSize;
+            if (appSize>largestTotal){
+                largestTotal=appSize;
             }
         }
-        // 1/(biggestZong/zong) equals zong/biggestZong.
-        double proportion=1/(biggestZong/zong);
+        // 1/(largestTotal/total) equals total/largestTotal.
+        double proportion=1/(largestTotal/total);
         Log.e("maximumProduct", String.valueOf(proportion));
 
         for (PkgInfo i:pkgInfos){
             if (i==null){
                 continue;
             }
-            i.setAppPercentageOfProportion(((i.getCodeSize()+i.getDataSize())/zong)*proportion);
+            i.setAppPercentageOfProportion(((i.getCodeSize()+i.getDataSize())/total)*proportion);
             // This is code/(code+data): 30 MB of code and 10 MB of data give 0.75.
             i.setCodeSizePercentageOfProportion(i.getCodeSize()/(i.getDataSize()+ i.getCodeSize()));
         }

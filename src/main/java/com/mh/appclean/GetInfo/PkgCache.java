@@ -35,7 +35,7 @@ public class PkgCache {
     private int packageCount;//应用总数
     private volatile int recordCount;//已返回结果的应用数
     private boolean running = false;
-    private boolean hasOver10M = false;
+    private boolean hasLargeCache = false;
     private ArrayList<String> largeCachePkgs;
     private volatile boolean timeOut;
     private Timer timer;
@@ -72,7 +72,7 @@ public class PkgCache {
 
         collectCacheSizes();
 
-       if((cacheSize == 0) | !hasOver10M){
+       if((cacheSize == 0) | !hasLargeCache){
            status = 1;
            return "notCache";
        }else {
@@ -89,7 +89,7 @@ public class PkgCache {
         cacheSize = 0;
         packageCount = 0;
         recordCount = 0;
-        hasOver10M = false;
+        hasLargeCache = false;
         largeCachePkgs = new ArrayList<>();
         timeOut = false;
         if (Build.VERSION.SDK_INT >= 26){
@@ -97,7 +97,7 @@ public class PkgCache {
             Object[] object = statsChecker.queryCacheStats();
             // CacheStatsChecker must return {Boolean, Long, ArrayList} in this order, or these
             // casts throw.
-            hasOver10M = (boolean)object[0];
+            hasLargeCache = (boolean)object[0];
             cacheSize = (long)object[1];
             largeCachePkgs = (ArrayList<String>)object[2];
 
@@ -194,15 +194,15 @@ public class PkgCache {
                     if (succeeded && pStats != null) {
                         if (timeOut)
                             return;
-                        long temp = pStats.cacheSize;//将cache值转换成long进行相加
+                        long pkgCacheSize = pStats.cacheSize;//将cache值转换成long进行相加
                         // Threshold is 10 * 1024 * 6.5 = 66560 bytes. Packages above it go into
-                        // largeCachePkgs and set hasOver10M.
-                        if (temp > 10 * 1024 * 6.5) {
-                            Log.e("cache", temp + String.valueOf(hasOver10M) + " pkg:" + info.packageName);
+                        // largeCachePkgs and set hasLargeCache.
+                        if (pkgCacheSize > 10 * 1024 * 6.5) {
+                            Log.e("cache", pkgCacheSize + String.valueOf(hasLargeCache) + " pkg:" + info.packageName);
                             largeCachePkgs.add(pkgName);
-                            hasOver10M = true;
+                            hasLargeCache = true;
                         }
-                        cacheSize += temp;
+                        cacheSize += pkgCacheSize;
                         recordCount++;
                     }
                   }

@@ -12,15 +12,15 @@ public class PkgInfo {
     private double codeSize;
     private double dataSize;
     /**
-     * Read and written through getDouble and setDouble. The adapter shows it as "X" plus the value
-     * and compares it against the ratio threshold.
+     * Read and written through getMultiple and setMultiple. The adapter shows it as "X" plus the
+     * value and compares it against the ratio threshold.
      */
     private double multiple;
     private boolean systemApp;
     /**
      * Kept on the model, but AllPackageAdapter loads row icons itself through PackageManager.
      */
-    private Drawable appIocn;
+    private Drawable appIcon;
     /**
      * Boxed values handed unchanged to LinearLayoutColorBar.setRatios.
      */
@@ -34,17 +34,17 @@ public class PkgInfo {
         this.dataSize = dataSize;
         this.multiple = multiple;
         this.systemApp = systemApp;
-        this.appIocn = drawable;
+        this.appIcon = drawable;
         this.appPercentageOfProportion = appPercentageOfProportion;
         this.codeSizePercentageOfProportion = codeSizePercentageOfProportion;
     }
 
-    public Drawable getAppIocn() {
-        return appIocn;
+    public Drawable getAppIcon() {
+        return appIcon;
     }
 
-    public void setAppIocn(Drawable appIocn) {
-        this.appIocn = appIocn;
+    public void setAppIcon(Drawable appIcon) {
+        this.appIcon = appIcon;
     }
 
 
@@ -80,11 +80,11 @@ public class PkgInfo {
         this.dataSize = dataSize;
     }
 
-    public double getDouble() {
+    public double getMultiple() {
         return multiple;
     }
 
-    public void setDouble(double multiple) {
+    public void setMultiple(double multiple) {
         this.multiple = multiple;
     }
 

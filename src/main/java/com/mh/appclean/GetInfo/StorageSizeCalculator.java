@@ -26,8 +26,8 @@ public class StorageSizeCalculator {
     public StorageSizeCalculator(Context context) {
         this.context=context;
         storagePaths=findStoragePaths();
-        for (String i:storagePaths){
-            Log.e("外部目录",i);
+        for (String storagePath:storagePaths){
+            Log.e("外部目录",storagePath);
         }
 
     }
@@ -36,9 +36,9 @@ public class StorageSizeCalculator {
      * on API 23 and up, and null or empty input is returned as is.
      */
     public ArrayList<PkgInfo> calculateDataSizes(ArrayList<PkgInfo> pkgInfos)  {
-        int flag= ContextCompat.checkSelfPermission(context,
+        int readPermission= ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT>=23&&flag!= PackageManager.PERMISSION_GRANTED){
+        if (Build.VERSION.SDK_INT>=23&&readPermission!= PackageManager.PERMISSION_GRANTED){
          return pkgInfos;
         }
 
@@ -47,13 +47,13 @@ public class StorageSizeCalculator {
         }else {
             for (PkgInfo pkgInfo:pkgInfos){
                 long size=0;
-                for (String i:storagePaths){
+                for (String storagePath:storagePaths){
                     try {
                         File file=null;
                         if (pkgInfo.getPkgName().equals("cn.com.open.mooc")) {
                             Log.e("...","daola");
                         }
-                        file=new File(i+"/Android/data/"+pkgInfo.getPkgName());
+                        file=new File(storagePath+"/Android/data/"+pkgInfo.getPkgName());
                         // An absent or empty folder adds nothing. A non-empty one is summed entry
                         // by entry so that the "cache" entry can be skipped.
                         if (!file.isDirectory()||file.list().length<=0) {
@@ -78,7 +78,7 @@ public class StorageSizeCalculator {
                 // The ratio is data over code, rounded to two decimals: 300 MB of data over 120 MB
                 // of code gives 2.50.
                 if (pkgInfo.getCodeSize()>0&&pkgInfo.getDataSize()>0){
-                    pkgInfo.setDouble(Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
+                    pkgInfo.setMultiple(Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                             .format(pkgInfo.getDataSize() /
                                     pkgInfo.getCodeSize())));
                 }
@@ -94,39 +94,39 @@ public class StorageSizeCalculator {
     private String[] findStoragePaths() {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         Method getVolumePathsMethod;
-        String fileList[] = null;
+        String volumePaths[] = null;
         try {
             getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
-            fileList = (String[])getVolumePathsMethod.invoke(storageManager);
-            if (fileList.length!=1){
-                ArrayList<String> strings=new ArrayList<>();
+            volumePaths = (String[])getVolumePathsMethod.invoke(storageManager);
+            if (volumePaths.length!=1){
+                ArrayList<String> mountedPaths=new ArrayList<>();
                 if (Build.VERSION.SDK_INT>=21){
-                    for (String path:fileList){
+                    for (String path:volumePaths){
                         if (Environment.getExternalStorageState(new File(path))
                                 .equals("mounted")){
-                            strings.add(path);
+                            mountedPaths.add(path);
                         }
                     }
-                    fileList=strings.toArray(new String[strings.size()]);
+                    volumePaths=mountedPaths.toArray(new String[mountedPaths.size()]);
                 }
                 else
                 if (Build.VERSION.SDK_INT>=19&&Build.VERSION.SDK_INT<21){
-                    for (String path:fileList){
+                    for (String path:volumePaths){
                         if (Environment.getStorageState(new File(path))
                                 .equals("mounted")){
-                            strings.add(path);
+                            mountedPaths.add(path);
                         }
                     }
-                    fileList=strings.toArray(new String[strings.size()]);
+                    volumePaths=mountedPaths.toArray(new String[mountedPaths.size()]);
 
                 }
 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            fileList = new String[0];
+            volumePaths = new String[0];
         }
-        return fileList;
+        return volumePaths;
     }
 
     /**
@@ -137,13 +137,13 @@ public class StorageSizeCalculator {
 
         long size = 0;
         try {
-            File[] fileList = file.listFiles();
-            for (File aFileList : fileList) {
+            File[] children = file.listFiles();
+            for (File child : children) {
                 // 如果下面还有文件
-                if (aFileList.isDirectory()) {
-                    size = size + getFolderSize(aFileList);
+                if (child.isDirectory()) {
+                    size = size + getFolderSize(child);
                 } else {
-                    size = size + aFileList.length();
+                    size = size + child.length();
                 }
             }
         } catch (Exception e) {

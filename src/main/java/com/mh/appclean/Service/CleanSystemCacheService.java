@@ -35,7 +35,7 @@ public class CleanSystemCacheService extends AccessibilityService {
      * A new cleaner is created on the worker thread for each job of its mode, so these stay null
      * until a job of that mode has started.
      */
-    private LegacyCacheCleaner forceStopCleaner;
+    private LegacyCacheCleaner legacyCleaner;
     private CacheCleaner appDataCleaner;
 
 
@@ -92,7 +92,7 @@ public class CleanSystemCacheService extends AccessibilityService {
                         switch (cleanMode) {
                             /*强力粗暴模式*/
                             case 0:
-                                forceStopCleaner.handleNode(rootNode);
+                                legacyCleaner.handleNode(rootNode);
                                 break;
 
                             /*程序缓存模式*/
@@ -108,7 +108,7 @@ public class CleanSystemCacheService extends AccessibilityService {
                         switch (cleanMode) {
                             /*强力粗暴模式*/
                             case 0:
-                                forceStopCleaner.skipNode(rootNode);
+                                legacyCleaner.skipNode(rootNode);
                                 break;
 
                             /*程序缓存模式*/
@@ -245,8 +245,8 @@ public class CleanSystemCacheService extends AccessibilityService {
                             // cleanMode is set before cleanPackages runs, so window events during
                             // the job reach this mode's handler.
                             cleanMode = 0;
-                            forceStopCleaner = new LegacyCacheCleaner(CleanSystemCacheService.this);
-                            forceStopCleaner.cleanPackages(intent.getStringArrayListExtra("CleanList"));
+                            legacyCleaner = new LegacyCacheCleaner(CleanSystemCacheService.this);
+                            legacyCleaner.cleanPackages(intent.getStringArrayListExtra("CleanList"));
                             jobRunning = false;
                             break;
                         //整体模式

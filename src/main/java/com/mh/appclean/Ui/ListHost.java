@@ -1,20 +1,20 @@
 package com.mh.appclean.Ui;
 
 /**
- * Screen callbacks driven by the presenter. setLoading receives true when the list is longer than
- * the screen's item limit.
+ * Screen callbacks driven by the presenter. setListScrollable receives true when the list is longer
+ * than the screen's item limit.
  */
 public interface ListHost {
 
     void setShowSystemApp(Boolean b);
 
-    void resetTitle();
+    void dismissProgress();
 
     void setStatus(String status);
 
-    void setStatusEnabled(String status, Boolean enabled);
+    void showProgress(String message, Boolean cancelable);
 
-    void setLoading(boolean isLoading);
+    void setListScrollable(boolean scrollable);
 
     void setSortMode(int i);
 

@@ -61,8 +61,8 @@ public class PackageListPresenter implements PackageListView{
 
 
     /**
-     * Item counts above which host.setLoading(true) is passed: 15 on normal screens, 35 on large
-     * or bigger ones.
+     * Item counts above which host.setListScrollable(true) is passed: 15 on normal screens, 35 on
+     * large or bigger ones.
      */
     private  final  int phoneLimit = 15;
     private  final  int tabletLimit  = 35;
@@ -93,7 +93,7 @@ public class PackageListPresenter implements PackageListView{
      * Text from PkgCache.getCacheText. It can also be "Running" or "notCache", which statusHandler
      * shows as an empty status. The clean dialog inserts it into its title or message.
      */
-    private String value;
+    private String cacheText;
 
     /**
      * This no-argument helper is only used for the guide check in bindView, before a context-bound
@@ -137,8 +137,8 @@ public class PackageListPresenter implements PackageListView{
      * granted, and only when the "DataSizeIsError" flag is set.
      */
     private void checkStoragePermission(){
-        int hasWriteStoragePerm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasWriteStoragePerm != PackageManager.PERMISSION_GRANTED) {
+        int readStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (preferenceHelper.getFlag("DataSizeIsError")) {
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.NeedPermission)
@@ -172,13 +172,13 @@ public class PackageListPresenter implements PackageListView{
                     // Clean instead.
                     if (android.os.Build.VERSION.SDK_INT <= 22) {
                         builder.setTitle(R.string.CleanSystemCache);
-                        builder.setMessage(context.getString(R.string.WillCleanUp) + value + context.getString(R.string.SystemCache));
+                        builder.setMessage(context.getString(R.string.WillCleanUp) + cacheText + context.getString(R.string.SystemCache));
                         builder.setPositiveButton(R.string.Clean, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The status entry stays disabled until cleanDoneHandler runs on
-                                // the main thread after freeStorage.
-                                host.setStatusEnabled(context.getString(R.string.ClearCache), false);
+                                // The progress dialog can't be cancelled until cleanDoneHandler
+                                // runs on the main thread after freeStorage.
+                                host.showProgress(context.getString(R.string.ClearCache), false);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -189,7 +189,7 @@ public class PackageListPresenter implements PackageListView{
                             }
                         });
                     } else {
-                        builder.setTitle(context.getString(R.string.CleanUp) + value + context.getString(R.string.SystemCache));
+                        builder.setTitle(context.getString(R.string.CleanUp) + cacheText + context.getString(R.string.SystemCache));
                         builder.setMessage(context.getString(R.string.nonePermissionCleanSystemCacheInfo));
                         builder.setPositiveButton(R.string.Jump, new DialogInterface.OnClickListener() {
                             @Override
@@ -301,7 +301,7 @@ public class PackageListPresenter implements PackageListView{
                 public void run() {
                     // Written on this thread and read on the main thread by statusHandler and the
                     // clean dialog.
-                    value = pkgCache.getCacheText(context);
+                    cacheText = pkgCache.getCacheText(context);
                     statusHandler.sendMessage(new Message());
                 }
             }).start();
@@ -370,8 +370,8 @@ public class PackageListPresenter implements PackageListView{
                                             public void onClick(DialogInterface dialog, int which) {
                                                 try {
                                                     // 复制支付宝账号
-                                                    ClipboardManager cmb2 = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                                    cmb2.setPrimaryClip(ClipData.newPlainText("text", "donate@mail.example"));
+                                                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                                                    clipboard.setPrimaryClip(ClipData.newPlainText("text", "donate@mail.example"));
 
                                                     Toast.makeText(context, "已复制支付宝账号", Toast.LENGTH_SHORT).show();
 
@@ -433,7 +433,7 @@ public class PackageListPresenter implements PackageListView{
         }
         if (SDK_INT < O || permissionOK) {
             // Resets the host's scroll state before reloading. refreshHandler sets it again.
-            host.setLoading(false);
+            host.setListScrollable(false);
 
             refreshLayout.setRefreshing(true);
 
@@ -470,7 +470,7 @@ public class PackageListPresenter implements PackageListView{
             return;
         }
         if (SDK_INT < O || permissionOK) {
-            host.setLoading(false);
+            host.setListScrollable(false);
 
             refreshLayout.setRefreshing(true);
 
@@ -527,29 +527,29 @@ public class PackageListPresenter implements PackageListView{
     };
 
     /**
-     * Runs after freeStorage returns. It restores the title, clears the status and calls
+     * Runs after freeStorage returns. It dismisses the progress dialog, clears the status and calls
      * markStatusError on pkgCache.
      */
     private Handler cleanDoneHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            host.resetTitle();
+            host.dismissProgress();
             host.setStatus("");
             pkgCache.markStatusError();
         }
     };
 
     /**
-     * "Running" and "notCache" clear the status, and any other text is shown as it is. value must
+     * "Running" and "notCache" clear the status, and any other text is shown as it is. cacheText must
      * not be null here, because a switch on a null String throws NullPointerException.
      */
     Handler statusHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Log.e("data", value);
-            switch (value) {
+            Log.e("data", cacheText);
+            switch (cacheText) {
                 case "Running":
                     host.setStatus("");
                     break;
@@ -557,7 +557,7 @@ public class PackageListPresenter implements PackageListView{
                     host.setStatus("");
                     break;
                 default:
-                    host.setStatus(value);
+                    host.setStatus(cacheText);
                     break;
             }
         }
@@ -577,9 +577,9 @@ public class PackageListPresenter implements PackageListView{
      */
     private void updateScrollState(int count) {
         if (isLargeScreen(context)) {
-            host.setLoading(count > tabletLimit);
+            host.setListScrollable(count > tabletLimit);
         } else {
-            host.setLoading(count > phoneLimit);
+            host.setListScrollable(count > phoneLimit);
         }
     }
 

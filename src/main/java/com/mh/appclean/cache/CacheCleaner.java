@@ -27,7 +27,7 @@ public class CacheCleaner {
     private boolean meizuDevice = false;
     private float screenArea = 0;
     private Timer timer;
-    public int freedSize;
+    public int clickCount;
     private boolean scrollPending = false;
 
     public CacheCleaner(CleanSystemCacheService service) {
@@ -40,7 +40,7 @@ public class CacheCleaner {
 
     public void cleanPackages(ArrayList<String> packageNames) {
         service.interrupted = false;
-        freedSize = 0;
+        clickCount = 0;
         for (final String packageName : packageNames) {
             service.cleaning = false;
             Intent settings;
@@ -73,7 +73,7 @@ public class CacheCleaner {
                 break;
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                freedSize = 0;
+                clickCount = 0;
             }
         }
         if (Build.VERSION.SDK_INT >= 16 && !service.interrupted) {
@@ -135,7 +135,7 @@ public class CacheCleaner {
                 for (AccessibilityNodeInfo c : storageButtons) {
                     int d = clickClearable(c);
                     if (d > 0) {
-                        this.freedSize += d;
+                        this.clickCount += d;
                         break;
                     }
                     missed++;

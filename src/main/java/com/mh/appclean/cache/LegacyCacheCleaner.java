@@ -26,7 +26,7 @@ import java.util.TimerTask;
 public class LegacyCacheCleaner {
     private CleanSystemCacheService service;
     private Timer timer;
-    public int freedSize;
+    public int clickCount;
 
     public LegacyCacheCleaner(CleanSystemCacheService service) {
         this.service = service;
@@ -34,7 +34,7 @@ public class LegacyCacheCleaner {
 
     public void cleanPackages(ArrayList<String> packageNames) {
         service.interrupted = false;
-        freedSize = 0;
+        clickCount = 0;
         for (final String packageName : packageNames) {
             service.cleaning = false;
             Intent settings;
@@ -75,8 +75,8 @@ public class LegacyCacheCleaner {
             // From API 16 the count is logged and reset for each package; below that it keeps
             // adding up across packages.
             if (Build.VERSION.SDK_INT >= 16) {
-                Log.e("needBackCount", String.valueOf(freedSize));
-                freedSize = 0;
+                Log.e("needBackCount", String.valueOf(clickCount));
+                clickCount = 0;
             }
         }
         if (Build.VERSION.SDK_INT >= 16 && !service.interrupted) {
@@ -100,7 +100,7 @@ public class LegacyCacheCleaner {
         if (service.hasCleanTarget(rootNode)) {
             List<AccessibilityNodeInfo> clickables = rootNode.findAccessibilityNodeInfosByText(service.getString(R.string.Storage));
             if (clickables.size() == 1) {
-                this.freedSize += service.clickFirstClickable(clickables.get(0));;
+                this.clickCount += service.clickFirstClickable(clickables.get(0));;
             } else if (clickables.size() >= 2) {
                 // The shortest label is tried first, and the first entry with a positive click
                 // result ends the loop.
@@ -117,7 +117,7 @@ public class LegacyCacheCleaner {
                 for (AccessibilityNodeInfo c : clickables) {
                     d = service.clickFirstClickable(c);
                     if (d > 0) {
-                        this.freedSize += d;
+                        this.clickCount += d;
                         break;
                     }
                 }
