@@ -35,7 +35,7 @@ public class GuideActivity extends Activity {
             }
         });
 
-        moreInfoText =(TextView) findViewById(R.id.guide_more_info);
+        moreInfoText = findViewById(R.id.guide_more_info);
         moreInfoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,20 +40,20 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         setContentView(R.layout.activity_main);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         Log.e("PkgName", getPackageName());
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        refreshLayout = findViewById(R.id.swipe);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         // Pull distance in pixels before a refresh fires.
         refreshLayout.setDistanceToTriggerSync(450);
         refreshLayout.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setBackgroundResource(R.color.transparent);
 
         // Must run after recyclerView is assigned, since setListScrollable dereferences it; this
         // leaves the list on its non-scrolling background.
         setListScrollable(false);
-        menuButton=(ImageView) findViewById(R.id.menu);
-        cacheSizeText = (TextView) findViewById(R.id.cache_size_textview);
-        cleanCacheButton=(LinearLayout) findViewById(R.id.clean_cache);
+        menuButton=findViewById(R.id.menu);
+        cacheSizeText = findViewById(R.id.cache_size_textview);
+        cleanCacheButton=findViewById(R.id.clean_cache);
         cleanCacheButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         listView.bindView(this,refreshLayout,menuButton,this);
         listView.setupRecyclerView(recyclerView);
         listView.calculateCache();
-        ((TextView) findViewById(R.id.scroll_view_to_top)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scroll_view_to_top).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 recyclerView.smoothScrollToPosition(0);

@@ -80,15 +80,15 @@ public class MoreSettingActivity extends Activity {
     }
 
     private void initViews() {
-        multipleWarnText = (TextView) findViewById(R.id.title_multiple_warn);
-        dataSizeWarnText = (TextView) findViewById(R.id.title_data_size_warn);
-        waitTimeInfoText= (TextView)findViewById(R.id.wait_time_click_clean_cache_button_info);
-        waitTimeText= (TextView)findViewById(R.id.title_wait_time_click_clean_cache_buttom);
-        multipleWarnSeekBar = (SeekBar) findViewById(R.id.multiple_warn_seekbar);
-        dataSizeWarnSeekBar= (SeekBar) findViewById(R.id.data_size_warn_seekbar);
-        waitTimeSeekBar=(SeekBar)findViewById(R.id.wait_time_click_clean_cache_seekbar);
-        dataSizeWarnSwitch = (Switch) findViewById(R.id.data_size_warn_switch);
-        dataSizeErrorSwitch = (Switch) findViewById(R.id.data_size_error_switch);
+        multipleWarnText = findViewById(R.id.title_multiple_warn);
+        dataSizeWarnText = findViewById(R.id.title_data_size_warn);
+        waitTimeInfoText= findViewById(R.id.wait_time_click_clean_cache_button_info);
+        waitTimeText= findViewById(R.id.title_wait_time_click_clean_cache_buttom);
+        multipleWarnSeekBar = findViewById(R.id.multiple_warn_seekbar);
+        dataSizeWarnSeekBar= findViewById(R.id.data_size_warn_seekbar);
+        waitTimeSeekBar=findViewById(R.id.wait_time_click_clean_cache_seekbar);
+        dataSizeWarnSwitch = findViewById(R.id.data_size_warn_switch);
+        dataSizeErrorSwitch = findViewById(R.id.data_size_error_switch);
 
         // Progress ranges: 0..25 for the two warning bars and 0..16 for the wait time.
         multipleWarnSeekBar.setMax(25);

@@ -108,14 +108,14 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         public PkgViewHolder(View convertView) {
             super(convertView);
 
-            colorBar = (LinearLayoutColorBar)convertView.findViewById(R.id.list_item);
-            appNameText = (TextView) convertView.findViewById(R.id.list_item_appname);
-            codeSizeText = (TextView) convertView.findViewById(R.id.list_item_codesize);
-            dataSizeText = (TextView) convertView.findViewById(R.id.list_item_datasize);
-            proportionText = (TextView) convertView.findViewById(R.id.list_item_double);
-            pkgNameText= (TextView) convertView.findViewById(R.id.list_item_pkgname);
-            systemAppText = (TextView)convertView.findViewById(R.id.list_item_issystemapp);
-            icon = (ImageView)convertView.findViewById(R.id.list_item_image);
+            colorBar = convertView.findViewById(R.id.list_item);
+            appNameText = convertView.findViewById(R.id.list_item_appname);
+            codeSizeText = convertView.findViewById(R.id.list_item_codesize);
+            dataSizeText = convertView.findViewById(R.id.list_item_datasize);
+            proportionText = convertView.findViewById(R.id.list_item_double);
+            pkgNameText= convertView.findViewById(R.id.list_item_pkgname);
+            systemAppText = convertView.findViewById(R.id.list_item_issystemapp);
+            icon = convertView.findViewById(R.id.list_item_image);
 
             colorBar.setOnClickListener(this);
             colorBar.setOnLongClickListener(this);
@@ -210,38 +210,38 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         // Shown as "X" plus the value, and turned Crimson when above ratioThreshold.
         double ratio = pkgInfo.getMultiple();
 
-        ((PkgViewHolder) holder).colorBar.setRatios(pkgInfo.getAppPercentageOfProportion(), pkgInfo.getCodeSizePercentageOfProportion());
+        pkgViewHolder.colorBar.setRatios(pkgInfo.getAppPercentageOfProportion(), pkgInfo.getCodeSizePercentageOfProportion());
 
-        ((PkgViewHolder) holder).appNameText.setText(pkgInfo.getAppName());
-        ((PkgViewHolder) holder).pkgNameText.setText(pkgInfo.getPkgName());
-        ((PkgViewHolder) holder).codeSizeText.setText(sizeFormatter.formatSize(pkgInfo.getCodeSize()));
-        ((PkgViewHolder) holder).dataSizeText.setText(sizeFormatter.formatSize(pkgInfo.getDataSize()));
-        ((PkgViewHolder) holder).proportionText.setText("X"+String.valueOf(ratio));
+        pkgViewHolder.appNameText.setText(pkgInfo.getAppName());
+        pkgViewHolder.pkgNameText.setText(pkgInfo.getPkgName());
+        pkgViewHolder.codeSizeText.setText(sizeFormatter.formatSize(pkgInfo.getCodeSize()));
+        pkgViewHolder.dataSizeText.setText(sizeFormatter.formatSize(pkgInfo.getDataSize()));
+        pkgViewHolder.proportionText.setText("X"+String.valueOf(ratio));
         //进行提示标记
         if (ratio > ratioThreshold)
-            ((PkgViewHolder) holder).proportionText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
+            pkgViewHolder.proportionText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
         else
-            ((PkgViewHolder) holder).proportionText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
+            pkgViewHolder.proportionText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
 
         //高于警告值的会以红色显示
         if (showDataSizeWarning) {
             // The colour is only set while the warning is enabled. sizeWarningThreshold is in
             // bytes.
             if (pkgInfo.getDataSize() > sizeWarningThreshold)
-                ((PkgViewHolder) holder).dataSizeText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
+                pkgViewHolder.dataSizeText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
             else
-                ((PkgViewHolder) holder).dataSizeText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
+                pkgViewHolder.dataSizeText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
         }
 
         if(pkgInfo.isSystemApp()){
-            ((PkgViewHolder) holder).systemAppText.setText(R.string.System);
+            pkgViewHolder.systemAppText.setText(R.string.System);
         }else {
-            ((PkgViewHolder) holder).systemAppText.setText(R.string.User);
+            pkgViewHolder.systemAppText.setText(R.string.User);
         }
 
         // Runs last, so the text is already filled while the icon may still arrive later from the
         // worker thread.
-        loadIcon(((PkgViewHolder) holder).icon,position);
+        loadIcon(pkgViewHolder.icon,position);
     }
 
     //获得icon的缓存图片，没有则异步加载并缓存图片

@@ -129,10 +129,8 @@ public class PackageSizeLoader {
         pkgInfos = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT<26){
-            PackageInfo packageInfo;
             List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
-            for (PackageInfo aPackageInfoList: packageInfoList) {
-                packageInfo = aPackageInfoList;
+            for (PackageInfo packageInfo: packageInfoList) {
                 boolean isSystem = (packageInfo.applicationInfo.flags &
                         ApplicationInfo.FLAG_SYSTEM) != 0;
                 // 显示系统应用

@@ -9,9 +9,9 @@ public class BarScaleCalculator {
         double result = 1;
         if (length != 10) {
             if (length <= 10) {
-                result = 5.0d * (double) length / 50.0d;
+                result = 5.0d * length / 50.0d;
             } else if (length > 10 && length <= 25) {
-                result = 5.0d * (double) length / 25.0d;
+                result = 5.0d * length / 25.0d;
             }
         }
         return result;

@@ -82,7 +82,7 @@ public class LinearLayoutColorBar extends LinearLayout {
             canvas.drawRect(0, 0, secondaryWidth, height, secondaryPaint);
             canvas.drawRect(secondaryWidth, 0, primaryWidth, height, primaryPaint);
         } else if (primaryRatio != null) {
-            canvas.drawRect(0, 0, width * primaryRatio.floatValue(), height, primaryPaint);
+            canvas.drawRect(0, 0, width * primaryRatio, height, primaryPaint);
         }
     }
 

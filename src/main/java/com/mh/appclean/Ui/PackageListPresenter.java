@@ -252,8 +252,7 @@ public class PackageListPresenter implements PackageListView{
                         adapter = new AllPackageAdapter(pkgInfos,context);
                         updateScrollState(adapter.getItemCount());
                         mRecyclerView.setAdapter(adapter);
-                        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-                        mRecyclerView.setLayoutManager(linearLayoutManager);
+                        mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
                         // Each call to setupRecyclerView adds another divider decoration, so call
                         // it once per RecyclerView.
                         mRecyclerView.addItemDecoration(new DividerItemDecoration(context,1));
@@ -276,8 +275,7 @@ public class PackageListPresenter implements PackageListView{
                         ArrayList<PkgInfo> localPkgInfos = (ArrayList<PkgInfo>) pkgLoader.getPkgInfos().clone();
                         pkgInfos = localPkgInfos;
                     }
-                    Message msg = new Message();
-                    adapterHandler.sendMessage(msg);
+                    adapterHandler.sendMessage(new Message());
                     // loading is cleared only after the result is queued, so the menu stays
                     // blocked until then.
                     loading = false;
@@ -450,8 +448,7 @@ public class PackageListPresenter implements PackageListView{
                         @SuppressWarnings("unchecked")
                         ArrayList<PkgInfo> localPkgInfos = (ArrayList<PkgInfo>) pkgLoader.getPkgInfos().clone();
                         pkgInfos = localPkgInfos;
-                        Message msg = new Message();
-                        refreshHandler.sendMessage(msg);
+                        refreshHandler.sendMessage(new Message());
                     }
                     // Cleared only after refreshHandler has been sent its message.
                     loading = false;
@@ -484,8 +481,7 @@ public class PackageListPresenter implements PackageListView{
                     @SuppressWarnings("unchecked")
                     ArrayList<PkgInfo> localPkgInfos = (ArrayList<PkgInfo>) pkgLoader.getPkgInfos().clone();
                     pkgInfos = localPkgInfos;
-                    Message msg = new Message();
-                    refreshHandler.sendMessage(msg);
+                    refreshHandler.sendMessage(new Message());
                     loading = false;
                 }
             });

@@ -100,7 +100,7 @@ public class LegacyCacheCleaner {
         if (service.hasCleanTarget(rootNode)) {
             List<AccessibilityNodeInfo> clickables = rootNode.findAccessibilityNodeInfosByText(service.getString(R.string.Storage));
             if (clickables.size() == 1) {
-                this.clickCount += service.clickFirstClickable(clickables.get(0));;
+                this.clickCount += service.clickFirstClickable(clickables.get(0));
             } else if (clickables.size() >= 2) {
                 // The shortest label is tried first, and the first entry with a positive click
                 // result ends the loop.
