@@ -116,7 +116,7 @@ public class MoreSettingActivity extends Activity {
         waitTimeText.setText(getString(R.string.ClickCleanCacheButtonTime)+prefs.getClickCleanCacheTime());
 
         // Below API 23 these controls keep whatever visibility the layout gives them.
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             waitTimeInfoText.setVisibility(View.VISIBLE);
             waitTimeText.setVisibility(View.VISIBLE);
             waitTimeSeekBar.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class MoreSettingActivity extends Activity {
                 // On API 23+, switching on without READ_EXTERNAL_STORAGE stores nothing yet. The
                 // flag is written only once the permission result arrives. Switching off, or
                 // already holding the permission, writes straight away.
-                if (android.os.Build.VERSION.SDK_INT >=23) {
+                if (android.os.Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MoreSettingActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED && b) {

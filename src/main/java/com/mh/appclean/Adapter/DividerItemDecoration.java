@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -37,19 +38,19 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Sets the orientation for this divider.
      *
-     * @param orientation 0 for a horizontal list or 1 for a vertical list
+     * @param orientation LinearLayoutManager.HORIZONTAL or LinearLayoutManager.VERTICAL
      */
     public void setOrientation(int orientation) {
 
-        // Only 0 (horizontal) and 1 (vertical) are accepted. Anything else throws.
-        if (orientation != 0 && orientation != 1) {
+        // Only HORIZONTAL and VERTICAL are accepted. Anything else throws.
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
     }
     @Override
     public void onDraw(Canvas c, RecyclerView parent) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
             drawHorizontal(c, parent);
@@ -93,7 +94,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             // Vertical lists reserve the divider's height under each item, the same strip
             // drawVertical paints.
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());

@@ -128,7 +128,7 @@ public class PackageSizeLoader {
         }
         pkgInfos = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT<26){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
             List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
             for (PackageInfo packageInfo: packageInfoList) {
                 boolean isSystem = (packageInfo.applicationInfo.flags &

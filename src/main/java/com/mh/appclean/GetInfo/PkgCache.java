@@ -92,7 +92,7 @@ public class PkgCache {
         hasLargeCache = false;
         largeCachePkgs = new ArrayList<>();
         timeOut = false;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             CacheStatsChecker statsChecker = new CacheStatsChecker(context);
             Object[] object = statsChecker.queryCacheStats();
             // CacheStatsChecker must return {Boolean, Long, ArrayList} in this order, or these

@@ -38,7 +38,7 @@ public class StorageSizeCalculator {
     public ArrayList<PkgInfo> calculateDataSizes(ArrayList<PkgInfo> pkgInfos)  {
         int readPermission= ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT>=23&&readPermission!= PackageManager.PERMISSION_GRANTED){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&readPermission!= PackageManager.PERMISSION_GRANTED){
          return pkgInfos;
         }
 
@@ -100,7 +100,7 @@ public class StorageSizeCalculator {
             volumePaths = (String[])getVolumePathsMethod.invoke(storageManager);
             if (volumePaths.length!=1){
                 ArrayList<String> mountedPaths=new ArrayList<>();
-                if (Build.VERSION.SDK_INT>=21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     for (String path:volumePaths){
                         if (Environment.getExternalStorageState(new File(path))
                                 .equals("mounted")){
@@ -110,7 +110,7 @@ public class StorageSizeCalculator {
                     volumePaths=mountedPaths.toArray(new String[mountedPaths.size()]);
                 }
                 else
-                if (Build.VERSION.SDK_INT>=19&&Build.VERSION.SDK_INT<21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT&&Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                     for (String path:volumePaths){
                         if (Environment.getStorageState(new File(path))
                                 .equals("mounted")){

@@ -49,7 +49,7 @@ public class StorageStatsLoader {
         StorageStatsManager stats = (StorageStatsManager) context.getSystemService(
                 Context.STORAGE_STATS_SERVICE);
         StorageManager storageManager=(StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             final List<ApplicationInfo> installedApplications = context.getPackageManager()
                     .getInstalledApplications(0);
             final List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();

@@ -170,7 +170,7 @@ public class PackageListPresenter implements PackageListView{
                     // On API 22 and below, PkgCache.freeStorage clears caches directly on a worker
                     // thread. Later versions offer storage settings or the accessibility Auto
                     // Clean instead.
-                    if (android.os.Build.VERSION.SDK_INT <= 22) {
+                    if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         builder.setTitle(R.string.CleanSystemCache);
                         builder.setMessage(context.getString(R.string.WillCleanUp) + cacheText + context.getString(R.string.SystemCache));
                         builder.setPositiveButton(R.string.Clean, new DialogInterface.OnClickListener() {
@@ -255,7 +255,7 @@ public class PackageListPresenter implements PackageListView{
                         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
                         // Each call to setupRecyclerView adds another divider decoration, so call
                         // it once per RecyclerView.
-                        mRecyclerView.addItemDecoration(new DividerItemDecoration(context,1));
+                        mRecyclerView.addItemDecoration(new DividerItemDecoration(context,LinearLayoutManager.VERTICAL));
 
                         refreshLayout.setRefreshing(false);
                     }

@@ -72,11 +72,11 @@ public class CacheCleaner {
                 service.toastHandler.sendMessage(message);
                 break;
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 clickCount = 0;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && !service.interrupted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !service.interrupted) {
             for (int i = 0; i < 2; i++) {
                 if (service.getRootInActiveWindow() != null) {
                     service.getRootInActiveWindow().performAction(AccessibilityNodeInfo.ACTION_FOCUS);

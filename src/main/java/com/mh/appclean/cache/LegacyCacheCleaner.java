@@ -74,12 +74,12 @@ public class LegacyCacheCleaner {
             }
             // From API 16 the count is logged and reset for each package; below that it keeps
             // adding up across packages.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Log.e("needBackCount", String.valueOf(clickCount));
                 clickCount = 0;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && !service.interrupted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !service.interrupted) {
             for (int i = 0; i < 2; i++) {
                 if (service.getRootInActiveWindow() != null) {
                     service.getRootInActiveWindow().performAction(AccessibilityNodeInfo.ACTION_FOCUS);
