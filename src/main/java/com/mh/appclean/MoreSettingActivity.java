@@ -111,7 +111,7 @@ public class MoreSettingActivity extends Activity {
         dataSizeErrorSwitch.setChecked(prefs.getFlag("DataSizeIsError"));
 
         multipleWarnText.setText(getString(R.string.TitleMultipleWarn) + calc.calcRatio(multipleWarningProgress) + getString(R.string.X));
-        dataSizeWarnText.setText(getString(R.string.DataSizeWarn) + calc.calcBarOffset(dataSizeProgress) + getString(R.string.MB));
+        dataSizeWarnText.setText(getString(R.string.DataSizeWarn) + calc.calcDataSizeMb(dataSizeProgress) + getString(R.string.MB));
         // The wait-time label shows the raw progress value with no scaling.
         waitTimeText.setText(getString(R.string.ClickCleanCacheButtonTime)+prefs.getClickCleanCacheTime());
 
@@ -150,7 +150,7 @@ public class MoreSettingActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 lastProgress = progress;
-                dataSizeWarnText.setText(getString(R.string.DataSizeWarn) + calc.calcBarOffset(progress) + getString(R.string.MB));
+                dataSizeWarnText.setText(getString(R.string.DataSizeWarn) + calc.calcDataSizeMb(progress) + getString(R.string.MB));
             }
 
             @Override

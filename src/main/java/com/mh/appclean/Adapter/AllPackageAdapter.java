@@ -72,7 +72,7 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         ratioThreshold = calculator.calcRatio(preferences.getMultipleWarning());
         // The preference is in MB and is compared against byte sizes, so it is converted here. For
         // example, 2 MB becomes 2097152 bytes.
-        sizeWarningThreshold = sizeFormatter.mbToBytes(calculator.calcBarOffset(preferences.getDataSizeWarning()));
+        sizeWarningThreshold = sizeFormatter.mbToBytes(calculator.calcDataSizeMb(preferences.getDataSizeWarning()));
         showDataSizeWarning = preferences.getFlag("ShowDataSizeWarning");
     }
 
@@ -96,7 +96,7 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         TextView pkgNameText;
         TextView codeSizeText;
         TextView dataSizeText;
-        TextView proportionText;
+        TextView multipleText;
         TextView systemAppText;
         ImageView icon;
         LinearLayoutColorBar colorBar;
@@ -112,7 +112,7 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
             appNameText = convertView.findViewById(R.id.list_item_appname);
             codeSizeText = convertView.findViewById(R.id.list_item_codesize);
             dataSizeText = convertView.findViewById(R.id.list_item_datasize);
-            proportionText = convertView.findViewById(R.id.list_item_double);
+            multipleText = convertView.findViewById(R.id.list_item_double);
             pkgNameText= convertView.findViewById(R.id.list_item_pkgname);
             systemAppText = convertView.findViewById(R.id.list_item_issystemapp);
             icon = convertView.findViewById(R.id.list_item_image);
@@ -216,12 +216,12 @@ public class AllPackageAdapter extends RecyclerView.Adapter{
         pkgViewHolder.pkgNameText.setText(pkgInfo.getPkgName());
         pkgViewHolder.codeSizeText.setText(sizeFormatter.formatSize(pkgInfo.getCodeSize()));
         pkgViewHolder.dataSizeText.setText(sizeFormatter.formatSize(pkgInfo.getDataSize()));
-        pkgViewHolder.proportionText.setText("X"+String.valueOf(ratio));
+        pkgViewHolder.multipleText.setText("X"+String.valueOf(ratio));
         //进行提示标记
         if (ratio > ratioThreshold)
-            pkgViewHolder.proportionText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
+            pkgViewHolder.multipleText.setTextColor(mContext.getResources().getColor(R.color.Crimson));
         else
-            pkgViewHolder.proportionText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
+            pkgViewHolder.multipleText.setTextColor(mContext.getResources().getColor(R.color.colorControl));
 
         //高于警告值的会以红色显示
         if (showDataSizeWarning) {

@@ -214,16 +214,16 @@ public class PackageSizeLoader {
                               }
                             // The ratio is dataSize over codeSize to two decimals, and stays 0
                             // when the code size is 0.
-                            double proportion=0.0;
+                            double multiple=0.0;
                             if (codeSize>0){
-                                proportion= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
+                                multiple= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                                         .format(dataSize/codeSize));
                             }
                             if(timedOut){
                                 return;
                             }
                             pkgInfos.add(new PkgInfo(info.applicationInfo.loadLabel(packageManager).toString(),
-                                    info.packageName,codeSize,dataSize,proportion,isSystem,null,
+                                    info.packageName,codeSize,dataSize,multiple,isSystem,null,
                                     null,null));
                             }
 
@@ -345,14 +345,14 @@ public class PackageSizeLoader {
             }
         }
         // 1/(largestTotal/total) equals total/largestTotal.
-        double proportion=1/(largestTotal/total);
-        Log.e("maximumProduct", String.valueOf(proportion));
+        double scale=1/(largestTotal/total);
+        Log.e("maximumProduct", String.valueOf(scale));
 
         for (PkgInfo i:pkgInfos){
             if (i==null){
                 continue;
             }
-            i.setAppPercentageOfProportion(((i.getCodeSize()+i.getDataSize())/total)*proportion);
+            i.setAppPercentageOfProportion(((i.getCodeSize()+i.getDataSize())/total)*scale);
             // This is code/(code+data): 30 MB of code and 10 MB of data give 0.75.
             i.setCodeSizePercentageOfProportion(i.getCodeSize()/(i.getDataSize()+ i.getCodeSize()));
         }

@@ -88,13 +88,13 @@ public class StorageStatsLoader {
                     if (storageStats != null) {
                        dataSize=storageStats.getDataBytes();
                     }
-                    double proportion=0.0;
+                    double multiple=0.0;
                     if (codeSize>0){
-                        proportion= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
+                        multiple= Double.parseDouble(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
                                         .format(dataSize/codeSize));
                     }
                     results.add(new PkgInfo(app.loadLabel(packageManager).toString(),
-                            app.packageName,codeSize,dataSize,proportion,(app.flags & ApplicationInfo.FLAG_SYSTEM) != 0,
+                            app.packageName,codeSize,dataSize,multiple,(app.flags & ApplicationInfo.FLAG_SYSTEM) != 0,
                             null,null,null));
                 }
             }

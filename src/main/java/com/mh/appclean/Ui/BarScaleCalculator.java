@@ -3,15 +3,15 @@ package com.mh.appclean.Ui;
 public class BarScaleCalculator {
 
     /**
-     * Length 5 gives 0.5, 10 gives 1, 11 gives 2.2 and 20 gives 4. Any length above 25 gives 1.
+     * Progress 5 gives 0.5, 10 gives 1, 11 gives 2.2 and 20 gives 4. Any progress above 25 gives 1.
      */
-    public double calcRatio(int length) {
+    public double calcRatio(int progress) {
         double result = 1;
-        if (length != 10) {
-            if (length <= 10) {
-                result = 5.0d * length / 50.0d;
-            } else if (length > 10 && length <= 25) {
-                result = 5.0d * length / 25.0d;
+        if (progress != 10) {
+            if (progress <= 10) {
+                result = 5.0d * progress / 50.0d;
+            } else if (progress > 10 && progress <= 25) {
+                result = 5.0d * progress / 25.0d;
             }
         }
         return result;
@@ -20,15 +20,15 @@ public class BarScaleCalculator {
     /**
      * 15 gives 200, 16 gives 250 and 25 gives 700. Above 25, the input itself is returned.
      */
-    public double calcBarOffset(int l) {
-        double offset;
-        if (l <= 15) {
-            offset = 50 + 10 * l;
-        } else if (l > 15 && l <= 25){
-            offset = 150 + 50 * (l-14);
+    public double calcDataSizeMb(int progress) {
+        double megabytes;
+        if (progress <= 15) {
+            megabytes = 50 + 10 * progress;
+        } else if (progress > 15 && progress <= 25){
+            megabytes = 150 + 50 * (progress-14);
         } else {
-            offset = l;
+            megabytes = progress;
         }
-        return offset;
+        return megabytes;
     }
 }
