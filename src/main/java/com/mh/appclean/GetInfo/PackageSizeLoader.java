@@ -332,7 +332,7 @@ public class PackageSizeLoader {
         if (pkgInfos==null||pkgInfos.isEmpty()){
             return;
         }
-        double total=0D,largestTotal=0D;
+        double total=0D,largestAppSize=0D;
         for (PkgInfo i:pkgInfos){
             if (i==null){
                 continue;
@@ -340,12 +340,12 @@ public class PackageSizeLoader {
             double code=i.getCodeSize();
             double appSize=i.getDataSize()+code;
             total+=appSize;
-            if (appSize>largestTotal){
-                largestTotal=appSize;
+            if (appSize>largestAppSize){
+                largestAppSize=appSize;
             }
         }
-        // 1/(largestTotal/total) equals total/largestTotal.
-        double scale=1/(largestTotal/total);
+        // 1/(largestAppSize/total) equals total/largestAppSize.
+        double scale=1/(largestAppSize/total);
         Log.e("maximumProduct", String.valueOf(scale));
 
         for (PkgInfo i:pkgInfos){

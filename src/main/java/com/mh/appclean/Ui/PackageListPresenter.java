@@ -537,8 +537,8 @@ public class PackageListPresenter implements PackageListView{
     };
 
     /**
-     * "Running" and "notCache" clear the status, and any other text is shown as it is. cacheText must
-     * not be null here, because a switch on a null String throws NullPointerException.
+     * "Running" and "notCache" clear the status, and any other text is shown as it is. cacheText
+     * must not be null here, because a switch on a null String throws NullPointerException.
      */
     Handler statusHandler = new Handler() {
         @Override
